@@ -36,7 +36,6 @@ class ConversationTest {
         Host.edit("llm.yml", "api-key", "sk-test");
         Host.edit("llm.yml", "cooldown-seconds", String.valueOf(cooldownSeconds));
         Host.edit("llm.yml", "max-message-length", "20");
-        Host.edit("llm.yml", "timeout-seconds", "1");
         host.run("op Alex", "Alex /neuronpc reload", "Alex /neuronpc create Bob Notch a grumpy smith",
                 "Alex tp 5 64 0 0 0", "Alex /neuronpc create Ann");
         return host;
@@ -105,7 +104,8 @@ class ConversationTest {
         // Accepts connections but never answers, so a request stays in flight until it times out.
         try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
              Host host = withNpcs("http://127.0.0.1:" + silent.getLocalPort() + "/", 0)) {
-            host.run("Alex click 1", "Alex one");
+            Host.edit("llm.yml", "timeout-seconds", "1");
+            host.run("Alex /neuronpc reload", "Alex click 1", "Alex one");
             assertTrue(host.run("Alex two").contains("[Alex] Bob is still answering your last message."));
             String timedOut = host.await("could not answer");
             assertTrue(timedOut.contains("[Alex] Bob could not answer: ") && timedOut.contains("timed out"), timedOut);

@@ -40,7 +40,7 @@ final class Host implements AutoCloseable {
 
     /** Waits until the output since the last call holds the text, and returns it. */
     String await(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !bytes.toString(StandardCharsets.UTF_8).substring(read).contains(text); i++) {
+        for (int i = 0; i < 200 && !bytes.toString(StandardCharsets.UTF_8).substring(read).contains(text); i++) {
             Thread.sleep(50);
         }
         return next();

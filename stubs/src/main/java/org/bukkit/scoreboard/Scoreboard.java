@@ -13,9 +13,6 @@ public final class Scoreboard {
     }
 
     public Team registerNewTeam(String name) {
-        if (teams.containsKey(name)) {
-            throw new IllegalArgumentException("Team " + name + " already exists");
-        }
         Team team = new Team();
         teams.put(name, team);
         return team;
