@@ -31,10 +31,6 @@ public final class PluginFiles {
             return;
         }
         try (InputStream in = plugin.getResource(name)) {
-            if (in == null) {
-                plugin.getLogger().warning("No bundled default for " + name);
-                return;
-            }
             Files.copy(in, file.toPath());
         } catch (IOException exception) {
             plugin.getLogger().warning("Could not create " + name + ": " + exception.getMessage());
