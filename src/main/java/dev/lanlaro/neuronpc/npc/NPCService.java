@@ -60,7 +60,7 @@ public final class NPCService {
 
             // Offset from the player's eye to the NPC's position.
             double dx = pos.x() - eye.getX();
-            double fy = pos.y() - eye.getY();
+            double dy = pos.y() - eye.getY();
             double dz = pos.z() - eye.getZ();
 
             double horizontalSq = dx * dx + dz * dz;
@@ -75,13 +75,13 @@ public final class NPCService {
             // The samples are heights above the NPC's position. Starting dot at -1 means an NPC
             // with every sample skipped always fails the cone test.
             for (double up : new double[]{0.3, 0.9, 1.6}) {
-                double ux = fy + up;
-                double distance = Math.sqrt(horizontalSq + ux * ux);
+                double sampleDy = dy + up;
+                double distance = Math.sqrt(horizontalSq + sampleDy * sampleDy);
                 // A zero distance is skipped to avoid dividing by zero.
                 if (distance == 0 || distance > maxDistance) {
                     continue;
                 }
-                double cosine = (dx * direction.getX() + ux * direction.getY() + dz * direction.getZ()) / distance;
+                double cosine = (dx * direction.getX() + sampleDy * direction.getY() + dz * direction.getZ()) / distance;
                 if (cosine > dot) {
                     dot = cosine;
                 }
@@ -91,9 +91,9 @@ public final class NPCService {
             if (dot < 0.85) {
                 continue;
             }
-            // Lower is better. For example, 4 blocks away at dot 0.95 scores 4 + 0.5 = 4.5, which
-            // beats 3 blocks at dot 0.86, scoring 3 + 1.4 = 4.4? No: 4.4 wins, so closeness can
-            // outweigh aim. Returns null when nothing passes.
+            // Lower is better. For example, 3 blocks away at dot 0.86 scores 3 + 1.4 = 4.4 and
+            // beats 4 blocks at dot 0.95, scoring 4 + 0.5 = 4.5, so closeness can outweigh aim.
+            // Returns null when nothing passes.
             double score = Math.sqrt(horizontalSq) + (1 - dot) * 10;
             if (score < bestScore) {
                 bestScore = score;
