@@ -98,9 +98,8 @@ public final class NpcCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        String[] createArgs = Arrays.copyOfRange(args, 1, args.length);
         boolean lookAtPlayer = llmConfig.defaultLookAtPlayer();
-        List<String> rest = new ArrayList<>(Arrays.asList(createArgs));
+        List<String> rest = new ArrayList<>(Arrays.asList(Arrays.copyOfRange(args, 1, args.length)));
         if (!rest.isEmpty()) {
             String last = rest.get(rest.size() - 1);
             // A trailing true/false is taken as the look-at flag, and only in last position.
